@@ -165,7 +165,7 @@ public class MainActivity extends AppCompatActivity  implements PaymentResultWit
         setContentView(R.layout.activity_main);
 
         String url = getIntent().getStringExtra("url");
-        init(url);
+        init(url != null ? url : getString(R.string.app_url));
 
         checkForAppUpdate();
         setRegisterForActivityResult();
@@ -1161,7 +1161,9 @@ public class MainActivity extends AppCompatActivity  implements PaymentResultWit
         @JavascriptInterface
         public void askAndroidToCheckOfflineAvailability(String filesArrayStringified)
         {
-
+            client_user_id = sharedPreferences.getString("client_user_id","null");
+            checkOfflineDataAvailabilityLibrary();
+            checkOfflineDataAvailabilityCourse();
         }
 
         @JavascriptInterface

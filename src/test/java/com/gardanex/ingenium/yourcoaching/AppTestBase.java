@@ -1,0 +1,53 @@
+package com.gardanex.ingenium.yourcoaching;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.squareup.picasso.PicassoProvider;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
+
+/** Starts MainActivity as the launcher does and reaches what the page would reach. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected Context context;
+    protected MainActivity activity;
+    protected WebView webView;
+    protected MainActivity.WebAppInterface bridge;
+
+    @Before
+    public void installProviders() {
+        context = RuntimeEnvironment.getApplication();
+        // A device creates the manifest's providers; Robolectric leaves that to the test.
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.gardanex.ingenium.yourcoaching.com.squareup.picasso");
+    }
+
+    protected MainActivity start(Intent intent) {
+        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        webView = activity.findViewById(R.id.activity_main_webview);
+        bridge = (MainActivity.WebAppInterface) shadowOf(webView).getJavascriptInterface("Android");
+        return activity;
+    }
+
+    protected MainActivity start() {
+        return start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    protected void saveUser(String userId) {
+        context.getSharedPreferences("Mydata", Context.MODE_PRIVATE).edit().putString("client_user_id", userId).commit();
+    }
+
+    protected ShadowWebView page() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(webView);
+    }
+}

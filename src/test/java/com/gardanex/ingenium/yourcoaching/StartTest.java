@@ -1,0 +1,52 @@
+package com.gardanex.ingenium.yourcoaching;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+public class StartTest extends AppTestBase {
+    @Test
+    public void launcherStartLoadsAppUrlWithBridge() {
+        start();
+        assertEquals(activity.getString(R.string.app_url), page().getLastLoadedUrl());
+        assertNotNull(bridge);
+        assertEquals(View.GONE, activity.findViewById(R.id.ll_offline).getVisibility());
+    }
+
+    @Test
+    public void startWithUrlExtraLoadsIt() {
+        start(new Intent(Intent.ACTION_MAIN).putExtra("url", "https://coaching.example/course/7"));
+        assertEquals("https://coaching.example/course/7", page().getLastLoadedUrl());
+    }
+
+    @Test
+    public void newIntentLoadsItsUrlOrAppUrl() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        controller.newIntent(new Intent().putExtra("url", "https://coaching.example/notice"));
+        assertEquals("https://coaching.example/notice", shadowOf(mainWebView()).getLastLoadedUrl());
+        controller.newIntent(new Intent().putExtra("other", "x"));
+        assertEquals(activity.getString(R.string.app_url), shadowOf(mainWebView()).getLastLoadedUrl());
+        controller.newIntent(new Intent());
+        assertEquals(activity.getString(R.string.app_url), shadowOf(mainWebView()).getLastLoadedUrl());
+    }
+
+    @Test
+    public void updateCheckWithoutPlayStoreStartsNoFlow() {
+        start();
+        page();
+        assertNull(shadowOf(activity).getLastIntentSenderRequest());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(activity.isFinishing());
+    }
+
+    private android.webkit.WebView mainWebView() {
+        return activity.findViewById(R.id.activity_main_webview);
+    }
+}
