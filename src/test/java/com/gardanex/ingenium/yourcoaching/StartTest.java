@@ -9,6 +9,7 @@ import android.view.View;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 public class StartTest extends AppTestBase {
     @Test
@@ -41,6 +42,7 @@ public class StartTest extends AppTestBase {
     public void updateCheckWithoutPlayStoreStartsNoFlow() {
         start();
         page();
+        assertTrue(ShadowLog.getLogsForTag("PlayCore").stream().anyMatch(log -> log.msg.contains("AppUpdateService : onError(-9)")));
         assertNull(shadowOf(activity).getLastIntentSenderRequest());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertFalse(activity.isFinishing());
