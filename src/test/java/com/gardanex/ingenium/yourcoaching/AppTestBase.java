@@ -14,12 +14,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.util.function.BooleanSupplier;
 
 /** Starts MainActivity as the launcher does and reaches what the page would reach. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     protected Context context;
+    protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
     protected WebView webView;
     protected MainActivity.WebAppInterface bridge;
@@ -32,7 +36,8 @@ public abstract class AppTestBase {
     }
 
     protected MainActivity start(Intent intent) {
-        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
         webView = activity.findViewById(R.id.activity_main_webview);
         bridge = (MainActivity.WebAppInterface) shadowOf(webView).getJavascriptInterface("Android");
         return activity;
@@ -44,6 +49,14 @@ public abstract class AppTestBase {
 
     protected void saveUser(String userId) {
         context.getSharedPreferences("Mydata", Context.MODE_PRIVATE).edit().putString("client_user_id", userId).commit();
+    }
+
+    /** Runs the main looper while background work (downloads, Firebase, billing) goes on, until done. */
+    protected void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     protected ShadowWebView page() {

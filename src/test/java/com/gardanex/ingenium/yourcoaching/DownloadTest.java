@@ -1,14 +1,12 @@
 package com.gardanex.ingenium.yourcoaching;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -53,10 +51,7 @@ public class DownloadTest extends AppTestBase {
 
     private void awaitCompleted(Dialog progress) throws InterruptedException {
         TextView status = progress.findViewById(R.id.tvUpload);
-        for (int i = 0; i < 300 && !"Download Completed".contentEquals(status.getText()); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        idleUntil(() -> "Download Completed".contentEquals(status.getText()));
         assertEquals("Download Completed", status.getText().toString());
     }
 

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.gson.Gson;
@@ -19,19 +18,10 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /** Google sign-in, review, Razorpay and Play Billing: real client libraries, no Google Play here. */
 public class PlayServicesTest extends AppTestBase {
     private static final String CLIENT = "{\"clientId\":\"web-client.apps.googleusercontent.com\"}";
-
-    private void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
 
     private static String argument(String js) {
         return js.substring(js.indexOf("('") + 2, js.indexOf("'", js.indexOf("('") + 2));
@@ -112,7 +102,8 @@ public class PlayServicesTest extends AppTestBase {
     public void billingWithoutPlayStoreShowsItsMessage() throws Exception {
         start();
         activity.googlePlayIAB();
-        idleUntil(() -> "Billing service unavailable on device.".equals(ShadowToast.getTextOfLatestToast()));
+        idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Billing service unavailable on device.", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

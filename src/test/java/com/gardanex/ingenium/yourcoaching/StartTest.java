@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.view.View;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 public class StartTest extends AppTestBase {
@@ -21,21 +19,15 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
-    public void startWithUrlExtraLoadsIt() {
+    public void urlExtraAtStartAndInNewIntentOrAppUrl() {
         start(new Intent(Intent.ACTION_MAIN).putExtra("url", "https://coaching.example/course/7"));
         assertEquals("https://coaching.example/course/7", page().getLastLoadedUrl());
-    }
-
-    @Test
-    public void newIntentLoadsItsUrlOrAppUrl() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
         controller.newIntent(new Intent().putExtra("url", "https://coaching.example/notice"));
-        assertEquals("https://coaching.example/notice", shadowOf(mainWebView()).getLastLoadedUrl());
+        assertEquals("https://coaching.example/notice", page().getLastLoadedUrl());
         controller.newIntent(new Intent().putExtra("other", "x"));
-        assertEquals(activity.getString(R.string.app_url), shadowOf(mainWebView()).getLastLoadedUrl());
+        assertEquals(activity.getString(R.string.app_url), page().getLastLoadedUrl());
         controller.newIntent(new Intent());
-        assertEquals(activity.getString(R.string.app_url), shadowOf(mainWebView()).getLastLoadedUrl());
+        assertEquals(activity.getString(R.string.app_url), page().getLastLoadedUrl());
     }
 
     @Test
@@ -46,9 +38,5 @@ public class StartTest extends AppTestBase {
         assertNull(shadowOf(activity).getLastIntentSenderRequest());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertFalse(activity.isFinishing());
-    }
-
-    private android.webkit.WebView mainWebView() {
-        return activity.findViewById(R.id.activity_main_webview);
     }
 }

@@ -1,10 +1,8 @@
 package com.gardanex.ingenium.yourcoaching;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
-import android.os.Looper;
 
 import org.junit.Test;
 
@@ -16,10 +14,7 @@ public class TopicsTest extends AppTestBase {
         bridge.subscribeForNotification("[\"batch-7\",\"announcements\"]");
         // Without Google Play services the library keeps the operations queued for its next sync.
         SharedPreferences topics = context.getSharedPreferences("com.google.android.gms.appid", 0);
-        for (int i = 0; i < 200 && !topics.getString("topic_operation_queue", "").contains("S!batch-7,S!announcements,"); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        idleUntil(() -> topics.getString("topic_operation_queue", "").contains("S!announcements"));
         assertEquals("S!batch-7,S!announcements,", topics.getString("topic_operation_queue", null));
         bridge.unsubscribeForNotification();
         page();
