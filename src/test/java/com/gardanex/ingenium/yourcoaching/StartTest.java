@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 
 import org.junit.Test;
@@ -16,6 +18,10 @@ public class StartTest extends AppTestBase {
         assertEquals(activity.getString(R.string.app_url), page().getLastLoadedUrl());
         assertNotNull(bridge);
         assertEquals(View.GONE, activity.findViewById(R.id.ll_offline).getVisibility());
+        GradientDrawable course = (GradientDrawable) activity.findViewById(R.id.ll_feature_course).getBackground();
+        assertArrayEquals(new int[]{Color.parseColor("#deebf1"), Color.parseColor("#1e465f")}, course.getColors());
+        GradientDrawable library = (GradientDrawable) activity.findViewById(R.id.ll_feature_library).getBackground();
+        assertArrayEquals(new int[]{Color.parseColor("#fbf2e1"), Color.parseColor("#fac042")}, library.getColors());
     }
 
     @Test
