@@ -33,12 +33,11 @@ import javax.net.ssl.TrustManagerFactory;
 public final class S3StandIn {
     private static final char[] PASSWORD = "standin".toCharArray();
     private final File folder;
-    private final HttpsServer server;
 
     public S3StandIn(File folder) throws Exception {
         this.folder = folder;
         SSLContext ssl = selfSignedContext();
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", this::serve);
         server.start();

@@ -25,10 +25,11 @@ public class ActivityOfflineContent extends AppCompatActivity {
         SharedPreferences sharedPreferences = getSharedPreferences("Mydata", MODE_PRIVATE);
         String client_user_id = sharedPreferences.getString("client_user_id", "null");
         String feature_name = getIntent().getStringExtra("feature_name");
-        boolean courseList = "Course".equalsIgnoreCase(feature_name)
-                && !"true".equalsIgnoreCase(getIntent().getStringExtra("individual_course"));
+        boolean course = "Course".equalsIgnoreCase(feature_name);
+        boolean individual_course = "true".equalsIgnoreCase(getIntent().getStringExtra("individual_course"));
+        boolean courseList = course && !individual_course;
         // keys of the names stored by a download: "Library/<file>", "Course/<course_id>/<file>", "<course_id>"
-        String folder = "Course".equalsIgnoreCase(feature_name) && !courseList
+        String folder = course && individual_course
                 ? "Course/" + getIntent().getStringExtra("course_id") + "/" : feature_name + "/";
         File directory = new File(getFilesDir() + "/" + client_user_id + "/" + folder);
         String[] entries = directory.list();

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -47,8 +48,13 @@ public abstract class AppTestBase {
         return start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
     }
 
+    /** The app's own preferences: the session user and the names stored by downloads. */
+    protected SharedPreferences myData() {
+        return context.getSharedPreferences("Mydata", Context.MODE_PRIVATE);
+    }
+
     protected void saveUser(String userId) {
-        context.getSharedPreferences("Mydata", Context.MODE_PRIVATE).edit().putString("client_user_id", userId).commit();
+        myData().edit().putString("client_user_id", userId).commit();
     }
 
     /** Runs the main looper while background work (downloads, Firebase, billing) goes on, until done. */

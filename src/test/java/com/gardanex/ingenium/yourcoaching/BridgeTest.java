@@ -72,9 +72,9 @@ public class BridgeTest extends AppTestBase {
     public void sessionUser() {
         start();
         bridge.saveClientUserId("u42");
-        assertEquals("u42", context.getSharedPreferences("Mydata", Context.MODE_PRIVATE).getString("client_user_id", null));
+        assertEquals("u42", myData().getString("client_user_id", null));
         bridge.removeClientUserId();
-        assertEquals("null", context.getSharedPreferences("Mydata", Context.MODE_PRIVATE).getString("client_user_id", null));
+        assertEquals("null", myData().getString("client_user_id", null));
     }
 
     @Test

@@ -3,7 +3,6 @@ package com.gardanex.ingenium.yourcoaching;
 import static org.junit.Assert.*;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.Environment;
@@ -61,7 +60,7 @@ public class DownloadTest extends AppTestBase {
         start();
         awaitCompleted(download("Library/week1.pdf", "inapp"));
         assertArrayEquals(CONTENT, Files.readAllBytes(new File(context.getFilesDir(), "u1/Library/week1.pdf").toPath()));
-        assertEquals("Week 1.pdf", context.getSharedPreferences("Mydata", Context.MODE_PRIVATE).getString("Library/week1.pdf", null));
+        assertEquals("Week 1.pdf", myData().getString("Library/week1.pdf", null));
     }
 
     @Test

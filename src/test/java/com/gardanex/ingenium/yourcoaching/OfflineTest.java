@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -43,7 +42,7 @@ public class OfflineTest extends AppTestBase {
     }
 
     private void storeName(String key, String name) {
-        context.getSharedPreferences("Mydata", Context.MODE_PRIVATE).edit().putString(key, name).commit();
+        myData().edit().putString(key, name).commit();
     }
 
     @Test
@@ -111,16 +110,19 @@ public class OfflineTest extends AppTestBase {
         controller.destroy();
     }
 
+    private static ListView list(Activity screen) {
+        return (ListView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
     private List<String> listed(Activity screen) {
-        ListView list = (ListView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+        ListView list = list(screen);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getCount(); i++) names.add((String) list.getItemAtPosition(i));
         return names;
     }
 
     private Intent choose(Activity screen, String name) {
-        ListView list = (ListView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
-        list.performItemClick(null, listed(screen).indexOf(name), 0);
+        list(screen).performItemClick(null, listed(screen).indexOf(name), 0);
         return shadowOf(screen).getNextStartedActivity();
     }
 
