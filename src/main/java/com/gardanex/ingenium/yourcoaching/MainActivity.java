@@ -60,6 +60,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.cardview.widget.CardView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import com.amazonaws.ClientConfiguration;
 import com.amazonaws.auth.BasicAWSCredentials;
@@ -132,7 +133,7 @@ public class MainActivity extends AppCompatActivity  implements PaymentResultWit
     private static ValueCallback<Uri[]> file_path;
     private final static int file_req_code = 1;
 
-    private static String cam_file_data,file_type="*/*";
+    private static String cam_file_data,cam_video_data,file_type="*/*";
     private static LinearLayout ll_offline;
     private static ValueCallback<Uri> file_data;
     CardView cv_course;
@@ -442,8 +443,9 @@ public class MainActivity extends AppCompatActivity  implements PaymentResultWit
                     clipData = null;
                     stringData = null;
                 }
-                if ((clipData == null && stringData == null) && cam_file_data != null) {
-                    results = new Uri[]{Uri.parse(cam_file_data)};
+                if ((clipData == null && stringData == null) && (cam_file_data != null || cam_video_data != null)) {
+                    boolean photoTaken = cam_file_data != null && new File(Uri.parse(cam_file_data).getPath()).length() > 0;
+                    results = new Uri[]{Uri.parse(photoTaken || cam_video_data == null ? cam_file_data : cam_video_data)};
                 } else if (clipData != null) {
                     results = new Uri[clipData.getItemCount()];
                     for (int i = 0; i < clipData.getItemCount(); i++) {
@@ -478,7 +480,7 @@ public class MainActivity extends AppCompatActivity  implements PaymentResultWit
             signInData.put("email",account.getEmail());
             signInData.put("google_id",account.getId());
             signInData.put("access_token",account.getIdToken());
-            signInData.put("photo_url",account.getPhotoUrl().toString());
+            signInData.put("photo_url",account.getPhotoUrl() != null ? account.getPhotoUrl().toString() : null);
 
             mWebView.post(new Runnable() {
                 @Override
@@ -701,7 +703,11 @@ public class MainActivity extends AppCompatActivity  implements PaymentResultWit
                 @Override
                 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
                 public void run() {
-                    request.grant(request.getResources());
+                    if (Uri.parse(getString(R.string.app_url)).getHost().equals(request.getOrigin().getHost())) {
+                        request.grant(request.getResources());
+                    } else {
+                        request.deny();
+                    }
                 }
             });
         }
@@ -712,6 +718,7 @@ public class MainActivity extends AppCompatActivity  implements PaymentResultWit
                 return false;
             }
             file_path = filePathCallback;
+            cam_file_data = cam_video_data = null;
             boolean isCapture = false;
             boolean isImage = false;
             boolean isVideo = false;
@@ -756,7 +763,7 @@ public class MainActivity extends AppCompatActivity  implements PaymentResultWit
                     }
                     if (photoFile != null) {
                         cam_file_data = "file:" + photoFile.getAbsolutePath();
-                        imageIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
+                        imageIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(myActivity, myActivity.getPackageName() + ".fileprovider", photoFile));
                     } else {
                         cam_file_data = null;
                         imageIntent = null;
@@ -774,10 +781,10 @@ public class MainActivity extends AppCompatActivity  implements PaymentResultWit
                         Log.e("ContentValues", "Video file creation failed", ex);
                     }
                     if (videoFile != null) {
-                        cam_file_data = "file:" + videoFile.getAbsolutePath();
-                        videoIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(videoFile));
+                        cam_video_data = "file:" + videoFile.getAbsolutePath();
+                        videoIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(myActivity, myActivity.getPackageName() + ".fileprovider", videoFile));
                     } else {
-                        cam_file_data = null;
+                        cam_video_data = null;
                         videoIntent = null;
                     }
                 }
@@ -802,14 +809,12 @@ public class MainActivity extends AppCompatActivity  implements PaymentResultWit
             myActivity.startActivityForResult(chooserIntent, file_req_code);
             return true;
         }
-        // To check if permission is enabled or not
+        // Asks for the storage and camera permissions that are missing; the chooser opens either way
         public boolean file_permission() {
-            if (Build.VERSION.SDK_INT >= 23 && (myActivity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED || myActivity.checkSelfPermission(Manifest.permission_group.CAMERA) == PackageManager.PERMISSION_DENIED)) {
-                ActivityCompat.requestPermissions((Activity) myActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission_group.CAMERA}, 1);        //Checking for Marshmallow
-                return true;
-            } else {
-                return false;
+            if (Build.VERSION.SDK_INT >= 23 && (myActivity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED || myActivity.checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED)) {
+                ActivityCompat.requestPermissions((Activity) myActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 1);        //Checking for Marshmallow
             }
+            return true;
         }
         //Creating image file for upload
         private File create_image() throws IOException {
@@ -1388,16 +1393,15 @@ public class MainActivity extends AppCompatActivity  implements PaymentResultWit
             Toast.makeText(this, "Error downloading file.", Toast.LENGTH_SHORT).show();
             return;
         }
-        try {
-            CSVWriter writer = new CSVWriter(new FileWriter(file));
+        try (CSVWriter writer = new CSVWriter(new FileWriter(file))) {
             List<String[]> data = new ArrayList<String[]>();
             for (int i = 0; i < (Objects.requireNonNull(dataString).size()); i++) {
                 String[] stringArr = new String[dataString.get(i).size()];
                 data.add(dataString.get(i).toArray(stringArr));
             }
-            Toast.makeText(this,file_name+" "+"is downloaded in you downloads directory.", Toast.LENGTH_SHORT).show();
             writer.writeAll(data); //data is adding to csv
             writer.close();
+            Toast.makeText(this,file_name+" "+"is downloaded in you downloads directory.", Toast.LENGTH_SHORT).show();
         } catch (IOException e) {
             e.printStackTrace();
             Toast.makeText(this, "Error downloading file." + e.getMessage(), Toast.LENGTH_SHORT).show();

@@ -48,6 +48,14 @@ public class PlayServicesTest extends AppTestBase {
 
         bridge.signInWithGoogle(CLIENT);
         signIn = shadowOf(activity).getNextStartedActivityForResult();
+        account = GoogleSignInAccount.zab("{\"id\":\"1078\",\"email\":\"ravi@example.com\",\"expirationTime\":\"9999999999\","
+                + "\"obfuscatedIdentifier\":\"obf\",\"grantedScopes\":[]}"); // an account with no profile photo
+        shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", account));
+        js = page().getLastEvaluatedJavascript();
+        assertTrue(js, js.contains("\"email\":\"ravi@example.com\""));
+
+        bridge.signInWithGoogle(CLIENT);
+        signIn = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent());
         assertTrue(page().getLastEvaluatedJavascript().startsWith("window.googleSingInFailed('{\"mStatus\""));
         bridge.signOutFromGoogle(CLIENT);

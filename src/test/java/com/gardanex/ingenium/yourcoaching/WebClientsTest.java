@@ -3,9 +3,14 @@ package com.gardanex.ingenium.yourcoaching;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.PermissionRequest;
@@ -16,7 +21,9 @@ import android.webkit.WebViewClient;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -59,6 +66,34 @@ public class WebClientsTest extends AppTestBase {
     }
 
     @Test
+    public void cameraPhotoReachesThePageAndCameraPermissionIsAsked() throws Exception {
+        start();
+        for (String capture : new String[]{MediaStore.ACTION_IMAGE_CAPTURE, MediaStore.ACTION_VIDEO_CAPTURE}) {
+            ComponentName camera = new ComponentName("camera.example", capture);
+            shadowOf(activity.getPackageManager()).addActivityIfNotPresent(camera);
+            IntentFilter filter = new IntentFilter(capture);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            shadowOf(activity.getPackageManager()).addIntentFilterForActivity(camera, filter);
+        }
+        WebChromeClient chrome = page().getWebChromeClient();
+        List<Uri[]> received = new ArrayList<>();
+        assertTrue(chrome.onShowFileChooser(webView, received::add, chooserParams("*/*")));
+        assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent photoCapture = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        Uri photo = photoCapture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content", photo.getScheme());
+        // the camera app saves the photo it took
+        Files.write(new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), photo.getLastPathSegment()).toPath(), new byte[]{1, 2, 3});
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent());
+        assertEquals(3, new File(received.get(0)[0].getPath()).length());
+
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        assertTrue(chrome.onShowFileChooser(webView, received::add, chooserParams("image/*")));
+    }
+
+    @Test
     public void fullScreenVideoAndPagePermissions() {
         start();
         WebChromeClient chrome = page().getWebChromeClient();
@@ -73,13 +108,16 @@ public class WebClientsTest extends AppTestBase {
 
         String[] asked = {PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE};
         List<String[]> granted = new ArrayList<>();
-        chrome.onPermissionRequest(new PermissionRequest() {
-            @Override public Uri getOrigin() { return Uri.parse("https://coaching.example"); }
-            @Override public String[] getResources() { return asked; }
-            @Override public void grant(String[] resources) { granted.add(resources); }
-            @Override public void deny() { fail("denied"); }
-        });
+        for (String origin : new String[]{"https://coaching.example", "https://other.example"}) {
+            chrome.onPermissionRequest(new PermissionRequest() {
+                @Override public Uri getOrigin() { return Uri.parse(origin); }
+                @Override public String[] getResources() { return asked; }
+                @Override public void grant(String[] resources) { granted.add(resources); }
+                @Override public void deny() { granted.add(null); }
+            });
+        }
         assertArrayEquals(asked, granted.get(0));
+        assertNull(granted.get(1));
     }
 
     private static WebChromeClient.FileChooserParams chooserParams(String... acceptTypes) {
