@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 8: the device's contacts reach the page. */
+/** The device's contacts reach the page. */
 public class ContactsTest extends AppTestBase {
     static final List<String[]> DEVICE_CONTACTS = new ArrayList<>();
     private static final String[] READ_CONTACTS = {Manifest.permission.READ_CONTACTS};

@@ -21,7 +21,7 @@ import java.nio.file.Files;
 
 import s3.S3StandIn;
 
-/** Job 23: downloads from S3 (the stand-in in stubs/) and job 22: CSV export. */
+/** Downloads from S3 (the stand-in in stubs/) and the CSV export. */
 public class DownloadTest extends AppTestBase {
     private static File objects;
     private static final byte[] CONTENT = "week one notes".getBytes(StandardCharsets.UTF_8);

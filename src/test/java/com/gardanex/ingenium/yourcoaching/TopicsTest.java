@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 
 import org.junit.Test;
 
-/** Job 11 with the real Firebase Messaging (first in its JVM: Firebase keeps its instances in statics). */
+/** Notification topics with the real Firebase Messaging (first in its JVM: Firebase keeps its instances in statics). */
 public class TopicsTest extends AppTestBase {
     @Test
     public void topicsAreQueuedForFirebase() throws Exception {
