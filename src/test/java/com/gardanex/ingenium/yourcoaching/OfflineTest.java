@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -49,7 +50,7 @@ public class OfflineTest extends AppTestBase {
     public void offlinePanelRetryAndBack() {
         start();
         View panel = activity.findViewById(R.id.ll_offline);
-        page().getWebViewClient().onReceivedError(webView, -2, "net::ERR_NAME_NOT_RESOLVED", "https://coaching.example/");
+        page().getWebViewClient().onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", "https://coaching.example/");
         page();
         assertEquals(View.VISIBLE, panel.getVisibility());
         assertEquals(View.GONE, webView.getVisibility());
