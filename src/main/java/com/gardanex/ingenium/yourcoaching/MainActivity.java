@@ -214,7 +214,7 @@ public class MainActivity extends AppCompatActivity  implements PaymentResultWit
                 new ActivityResultCallback<ActivityResult>() {
                     @Override
                     public void onActivityResult(ActivityResult result) {
-                        if (result.getResultCode() == android.app.Activity.RESULT_OK) {
+                        if (result.getResultCode() == Activity.RESULT_OK) {
                             // There are no request codes
                             Intent data = result.getData();
                             Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
@@ -814,7 +814,7 @@ public class MainActivity extends AppCompatActivity  implements PaymentResultWit
         // Asks for the storage and camera permissions that are missing; the chooser opens either way
         public boolean file_permission() {
             if (Build.VERSION.SDK_INT >= 23 && (myActivity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED || myActivity.checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED)) {
-                ActivityCompat.requestPermissions((Activity) myActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 1);        //Checking for Marshmallow
+                ActivityCompat.requestPermissions(myActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 1);        //Checking for Marshmallow
             }
             return true;
         }
@@ -1302,7 +1302,7 @@ public class MainActivity extends AppCompatActivity  implements PaymentResultWit
             int socket_timeout = Integer.parseInt(Objects.requireNonNull((String) awsCredentialsWithBucketConfig.get("socket_timeout")));
 
 
-            com.amazonaws.ClientConfiguration clientConfiguration = new ClientConfiguration();
+            ClientConfiguration clientConfiguration = new ClientConfiguration();
             clientConfiguration.setMaxErrorRetry(max_error_retry);
             clientConfiguration.setConnectionTimeout(connection_timeout);
             clientConfiguration.setSocketTimeout(socket_timeout);
