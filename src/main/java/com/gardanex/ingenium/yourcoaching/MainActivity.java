@@ -293,9 +293,9 @@ public class MainActivity extends AppCompatActivity  implements PaymentResultWit
                 // get info from backend i.e filenames in array and remove from device accordingly
                 mWebView.evaluateJavascript("window.getFilesFromBackendToRemove('" + gson.toJson(content_array) + "'" + ", '"+client_user_id+"');", new ValueCallback<String>() {
                     @Override
-                    public void onReceiveValue(String url) {
-                        Toast.makeText(MainActivity.this, url, Toast.LENGTH_SHORT).show();
-                        Map file_name_array_unsorted = gson.fromJson(url, Map.class);
+                    public void onReceiveValue(String result) {
+                        Toast.makeText(MainActivity.this, result, Toast.LENGTH_SHORT).show();
+                        Map file_name_array_unsorted = gson.fromJson(result, Map.class);
                         ArrayList<String> content_array_to_remove = (ArrayList<String>) file_name_array_unsorted.get("to_remove");
                         Toast.makeText(MainActivity.this, "content_array_to_remove: " + content_array_to_remove.size(), Toast.LENGTH_SHORT).show();
                         for (int d = 0; d < content_array_to_remove.size(); d++) {
@@ -671,16 +671,15 @@ public class MainActivity extends AppCompatActivity  implements PaymentResultWit
         }
 
         @Override
-        public void onShowCustomView(View paramView,
-                                     CustomViewCallback paramCustomViewCallback) {
+        public void onShowCustomView(View view, CustomViewCallback callback) {
             if (this.customView != null) {
                 onHideCustomView();
                 return;
             }
-            this.customView = paramView;
+            this.customView = view;
             this.originalSystemVisibility = getWindow().getDecorView().getSystemUiVisibility();
             this.originalOrientation = getRequestedOrientation();
-            this.customViewCallback = paramCustomViewCallback;
+            this.customViewCallback = callback;
             ((FrameLayout) getWindow().getDecorView()).addView(this.customView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
@@ -1351,11 +1350,11 @@ public class MainActivity extends AppCompatActivity  implements PaymentResultWit
                 return;
             }
 
-            TransferObserver uploadObserver =
+            TransferObserver downloadObserver =
                     transferUtility.download(download_url,destinationFile);
 
 
-            uploadObserver.setTransferListener(new TransferListener() {
+            downloadObserver.setTransferListener(new TransferListener() {
 
                 @Override
                 public void onStateChanged(int id, TransferState state) {
@@ -1412,7 +1411,7 @@ public class MainActivity extends AppCompatActivity  implements PaymentResultWit
 
 
     @Override
-    public void onPaymentSuccess(String s, PaymentData paymentData) {
+    public void onPaymentSuccess(String razorpayPaymentId, PaymentData paymentData) {
         mWebView.post(new Runnable() {
             @Override
             public void run() {
@@ -1422,7 +1421,7 @@ public class MainActivity extends AppCompatActivity  implements PaymentResultWit
     }
 
     @Override
-    public void onPaymentError(int i, String s, PaymentData paymentData) {
+    public void onPaymentError(int code, String response, PaymentData paymentData) {
         mWebView.post(new Runnable() {
             @Override
             public void run() {
